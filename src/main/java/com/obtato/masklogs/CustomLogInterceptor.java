@@ -47,7 +47,7 @@ public class CustomLogInterceptor implements RewritePolicy
 	    	System.out.println("Failed While Masking");
 	    	maskedMessage = message == null ? "" : message.replaceAll("[0-9]", "*");
 	    }
-	    return Log4jLogEvent.newBuilder()
+	    return new Log4jLogEvent.Builder(event)
 	            .setLoggerName(event.getLoggerName())
 	            .setMarker(event.getMarker())
 	            .setLoggerFqcn(event.getLoggerFqcn())
@@ -57,7 +57,7 @@ public class CustomLogInterceptor implements RewritePolicy
 	            .setContextStack(event.getContextStack())
 	            .setThreadName(event.getThreadName())
 	            .setSource(event.getSource())
-	            .setTimeMillis(event.getTimeMillis())
+	            .setInstant(event.getInstant())
 	            .build();
 	}
 

@@ -8,9 +8,15 @@ import java.io.PrintStream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.MarkerManager;
+import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.config.plugins.util.PluginManager;
 import org.apache.logging.log4j.core.config.plugins.util.PluginType;
+import org.apache.logging.log4j.core.impl.ContextDataFactory;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.core.time.MutableInstant;
 import org.apache.logging.log4j.message.Message;
+import org.apache.logging.log4j.message.SimpleMessage;
+import org.apache.logging.log4j.util.StringMap;
 import org.junit.jupiter.api.Test;
 
 // Logs through log4j2-test.xml and reads what its Console appender, behind the Rewrite appender, printed.
@@ -77,10 +83,22 @@ class CustomLogInterceptorTest
 	}
 
 	@Test
-	void rewrittenEventKeepsLevelLoggerMarkerThrownAndThread()
+	void rewrittenEventKeepsLevelLoggerMarkerThrownThreadContextDataAndTime()
 	{
 		String out = logged(() -> logger.error(MarkerManager.getMarker("AUDIT"), "nothing to mask", new IllegalStateException("boom")));
 		assertEquals("ERROR" + prefix + " AUDIT nothing to mask" + NL + "java.lang.IllegalStateException: boom", out.substring(0, out.indexOf(NL + "\tat")));
+
+		// An event logged on another thread, as behind an Async appender, with its MDC values and precise time.
+		StringMap contextData = ContextDataFactory.createContextData();
+		contextData.putValue("user", "alice");
+		MutableInstant instant = new MutableInstant();
+		instant.initFromEpochMilli(1_000L, 123_456);
+		LogEvent event = Log4jLogEvent.newBuilder().setMessage(new SimpleMessage("PIN:1234|R|5678"))
+				.setContextData(contextData).setThreadId(42).setInstant(instant).build();
+		LogEvent rewritten = CustomLogInterceptor.createPolicy().rewrite(event);
+		assertEquals(contextData, rewritten.getContextData());
+		assertEquals(42, rewritten.getThreadId());
+		assertEquals(instant, rewritten.getInstant());
 	}
 
 	@Test
