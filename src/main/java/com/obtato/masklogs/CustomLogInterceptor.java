@@ -79,8 +79,7 @@ public class CustomLogInterceptor implements RewritePolicy
 		buffer.setLength(0);
 		matcher = PINDM_PATTERN.matcher(secMaskMsg);
 		buffer = maskMatcher(matcher, buffer, PIN_REPLACEMENT_REGEX, "pindm");
-		message = buffer.toString();		
-		return message;
+		return buffer.toString();
 	}
 
 	private StringBuffer maskMatcher(Matcher matcher, StringBuffer buffer, String maskStr, String type) 
