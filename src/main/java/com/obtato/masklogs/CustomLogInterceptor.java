@@ -88,13 +88,13 @@ public class CustomLogInterceptor implements RewritePolicy
 			String g1 = matcher.group(1);
 			if (type.equalsIgnoreCase("ssn"))  
 			{
-				String g2 = matcher.group(1);
-				if (null != g2 && g2.length() == 9){
-					String repM = maskStr + g2.substring(4, 9);
+				String ssn = matcher.group(1);
+				if (null != ssn && ssn.length() == 9){
+					String repM = maskStr + ssn.substring(4, 9);
 					matcher.appendReplacement(buffer, repM);
 				}
-				else if (g2.length() == 4 && !g1.contains("q1:")){
-					String repM = maskStr + g2 ;
+				else if (ssn.length() == 4 && !g1.contains("q1:")){
+					String repM = maskStr + ssn ;
 					matcher.appendReplacement(buffer, repM);
 				}
 			}
